@@ -10,6 +10,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -300,8 +301,8 @@ public class BillingView extends LinearLayout {
 			if (totalNetInfo != null) {
 				for (int i = 0; i < totalNetInfo.length; i++) {
 					if (totalNetInfo[i].getState() == NetworkInfo.State.CONNECTED) {
-						Log.v("CMGameBilling", "network "+totalNetInfo[i].getApType()+" is available");
-						if (android.text.TextUtils.equals(apName, totalNetInfo[i].getApType())) {
+						Log.v("CMGameBilling", "network "+totalNetInfo[i].getExtraInfo()+" is available");
+						if (android.text.TextUtils.equals(apName, totalNetInfo[i].getExtraInfo())) {
 							Log.v("CMGameBilling", "current network "+apName+" is available");
 							ret = true;
 							break;

@@ -233,11 +233,13 @@ public class SoundManager {
 	}
 	
 	public void releaseAll() {
-	    if(mSndPool == null){
+	    if(mSndPool != null){
 	    	mSndPool.release();
+	        mLoadedSfx = 0;
+		}
+	    if(mMedPlayer != null){
 	    	mMedPlayer.stop();
 			mMedPlayer.release();
-	        mLoadedSfx = 0;
 		}
 	 }
 }
