@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,7 +33,7 @@ public class Start {
 	public void start() {
 		ShadowLog.stream = System.out;
 		step("launch GameAct: SDK set up, opening shown, opening sound plays");
-		GameAct act = launch();
+		GameAct act = launch().get();
 		step("opening sound ends: the music question is asked; answer yes");
 		answerMusic(true);
 		step("intro video " + shadowOf((android.widget.VideoView) content(act)).getVideoURIString() + " completes");
@@ -50,13 +50,13 @@ public class Start {
 	/**
 	 * Every media source plays for one second.
 	 */
-	public static GameAct launch() {
+	public static ActivityController<GameAct> launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		return Robolectric.buildActivity(GameAct.class).setup().get();
+		return Robolectric.buildActivity(GameAct.class).setup();
 	}
 
 	public static void answerMusic(boolean on) {
