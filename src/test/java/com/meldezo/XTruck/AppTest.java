@@ -2,10 +2,12 @@ package com.meldezo.XTruck;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -37,6 +39,17 @@ public abstract class AppTest {
 	static List<String> gameAfter(String last) throws InterruptedException {
 		for (int i = 0; i < 200 && !game().contains(last); i++) Thread.sleep(10);
 		return game();
+	}
+
+	/**
+	 * Clicks a button of the latest alert dialog; returns its message.
+	 */
+	static String dialog(int click) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(d).getMessage().toString();
+		d.getButton(click).performClick();
+		idle();
+		return message;
 	}
 
 	static void idle() {

@@ -28,7 +28,6 @@ import cn.telvebex.ui.BillingActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -71,14 +70,6 @@ public class BillingTest extends AppTest {
 		sms.getSentIntent().send(result);
 		idle();
 		return sms;
-	}
-
-	private static String dialog(int click) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String message = shadowOf(d).getMessage().toString();
-		d.getButton(click).performClick();
-		idle();
-		return message;
 	}
 
 	@Test
