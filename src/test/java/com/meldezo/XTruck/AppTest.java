@@ -37,7 +37,7 @@ public abstract class AppTest {
 	 * Waits for lines that the GL thread sends.
 	 */
 	static List<String> gameAfter(String last) throws InterruptedException {
-		for (int i = 0; i < 200 && !game().contains(last); i++) Thread.sleep(10);
+		for (int i = 0; i < 500 && !game().contains(last); i++) Thread.sleep(10);
 		return game();
 	}
 

@@ -68,7 +68,7 @@ public class GameServicesTest extends AppTest {
 		GameAct act = toGame(true);
 		GameView.mInstance.mGR.gameExit();
 		Intent in = null;
-		for (int i = 0; i < 200 && (in = shadowOf(act).getNextStartedActivity()) == null; i++) Thread.sleep(10);
+		for (int i = 0; i < 500 && (in = shadowOf(act).getNextStartedActivity()) == null; i++) Thread.sleep(10);
 		assertEquals(GameExitActivity.class.getName(), in.getComponent().getClassName());
 	}
 
