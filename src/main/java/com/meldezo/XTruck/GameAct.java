@@ -84,6 +84,7 @@ public class GameAct extends Activity
 	if (mGV != null) {
 	    mGV.mGR.onPause();
 	}
+	if(mWL != null) mWL.release();
 	super.onPause();
     }
 
@@ -100,6 +101,7 @@ public class GameAct extends Activity
 	if (mGV != null) {
 	    mGV.mGR.onResume();
 	}
+	if(mWL != null) mWL.acquire();
     }
 
     @Override
@@ -151,8 +153,10 @@ public class GameAct extends Activity
 	initLanguage(this.getResources());
 	
 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	// The screen stays bright from creation until onDestroy releases this lock.
+	// The screen stays bright while the game is in front: onPause releases this lock and onResume
+	// takes it again. It isn't reference counted, so a second acquire or release does nothing.
 	mWL = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, DEBUG_TAG);
+	mWL.setReferenceCounted(false);
 	mWL.acquire();
 
 	// requestWindowFeature must come before the first setContentView, so these calls stay above
@@ -191,6 +195,7 @@ public class GameAct extends Activity
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		onCompletion(mp);
-		return false;
+		// Handled, so the player doesn't call onCompletion a second time.
+		return true;
 	}
 }

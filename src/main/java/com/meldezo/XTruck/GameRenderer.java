@@ -226,9 +226,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		// Round the texture size up to a power of two.
-		mLastTTexWidth = mLastTextWidth;
+		mLastTTexWidth = Math.max(mLastTextWidth, 1);
 		// A power of two stays as it is; anything else goes up to the next one. For example, 100
-		// becomes 128 and 129 becomes 256.
+		// becomes 128 and 129 becomes 256. An empty text still gets a texture 1 px wide.
 		if ((mLastTTexWidth != 1) && (((mLastTTexWidth & (mLastTTexWidth - 1)) != 0))) {                
 			int i = 1;
 			while (i < mLastTTexWidth) {
@@ -252,8 +252,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		mCanvas = new Canvas(mBitmap);
 		mBitmap.eraseColor(0x00000000);
 		
-		// Baselines step by mAscent, not by mLineHeight. With ascent 12 they sit at 12, 24, 36.
-		for(int i = 0; i < mLines; i++) mCanvas.drawText(mStrTexts[i], 0, mAscent * (i + 1), mPaint);
+		// Baselines step by mLineHeight, starting at mAscent. With ascent 12 and descent 3 they sit
+		// at 12, 27, 42.
+		for(int i = 0; i < mLines; i++) mCanvas.drawText(mStrTexts[i], 0, mAscent + mLineHeight * i, mPaint);
 		mGL.glBindTexture(GL10.GL_TEXTURE_2D, nTextureId);
 		// The texture takes its format from the ALPHA_8 bitmap. The bitmap can be recycled
 		// afterwards because GL holds its own copy.

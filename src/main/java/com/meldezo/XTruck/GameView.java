@@ -79,7 +79,9 @@ public class GameView extends GLSurfaceView {
 	}	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent uEvent) {
+		// The host recycles uEvent once this returns, so the queued runnables read a copy.
+		final MotionEvent event = MotionEvent.obtain(uEvent);
 		int ver = getAndroidSDKVersion();
 		final int action = event.getAction();
 		// SDK 5 and later report several pointers per event.
@@ -114,12 +116,13 @@ public class GameView extends GLSurfaceView {
 							// The bits above the low byte carry the pointer index, and the low
 							// byte carries the action. For example, 0x105 gives pointer 1 with
 							// POINTER_DOWN (5).
-							int pid = action >> 8;
+							int pid = event.getPointerId(action >> 8);
 							int actionCode = action & 0xff;
 							if(MotionEvent.ACTION_POINTER_DOWN == actionCode) mGR.onTouchDown(pc, ptx[pid], pty[pid], pid);				
 							else if(MotionEvent.ACTION_POINTER_UP == actionCode) mGR.onTouchUp(pc, ptx[pid], pty[pid], pid);
 						}
 					}
+					event.recycle();
 				}
 			});
 			try {
@@ -149,6 +152,7 @@ public class GameView extends GLSurfaceView {
 						}
 						else if(MotionEvent.ACTION_MOVE == action) mGR.onTouchMove(pc, ptx, pty, ptid0);
 					}
+					event.recycle();
 				}
 			});
 			try {

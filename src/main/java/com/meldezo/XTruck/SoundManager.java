@@ -47,7 +47,7 @@ public class SoundManager {
 	
 	/**
 	 * Replaces any current player. The new one loops and is prepared synchronously. If the asset
-	 * can't be opened, mMedPlayer stays null and the method returns false.
+	 * can't be opened or prepared, mMedPlayer is null and the method returns false.
 	 */
 	public boolean loadMusic(String filename) {
 		if(mMedPlayer != null) {
@@ -59,10 +59,12 @@ public class SoundManager {
 			AssetFileDescriptor afd = mCtx.getAssets().openFd(filename);
 			mMedPlayer = new MediaPlayer();
 	        mMedPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+	        afd.close();
 	        mMedPlayer.setLooping(true);
 	        mMedPlayer.prepare();
 	    }catch(IOException e){
 	    	e.printStackTrace();
+	    	unloadMusic();
 	    	return false;
 	    }
 		return true;
@@ -96,6 +98,7 @@ public class SoundManager {
 		try{
 	        AssetFileDescriptor afd = mCtx.getAssets().openFd(filename);
 	        int sndID = mSndPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);
+	        afd.close();
 	        mSfxRate[mLoadedSfx] = 1.0f;
 	        mSfxID[mLoadedSfx] = sndID;
 	        mSfxStream[mLoadedSfx] = -1;
@@ -177,8 +180,18 @@ public class SoundManager {
 		if(mMedPlayer != null) mMedPlayer.pause();
 	}
 	
+	/**
+	 * Prepares the stopped player again, so a later playMusic can start it.
+	 */
 	public void stopMusic(){
-		if(mMedPlayer != null) mMedPlayer.stop();
+		if(mMedPlayer != null) {
+			mMedPlayer.stop();
+			try {
+				mMedPlayer.prepare();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public void resumeMusic() {

@@ -117,12 +117,15 @@ public class GameServicesTest extends AppTest {
 		GameRenderer gr = renderer();
 		assertTrue(gr.loadMusic("click.wav"));
 		ShadowMediaPlayer player = shadowOf(sounds(gr).mMedPlayer);
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		gr.playMusic();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		gr.pauseMusic();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 		gr.stopMusic();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+		assertFalse(sounds(gr).mMedPlayer.isPlaying());
+		gr.playMusic();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		gr.setMusicLoop(false);
 		assertFalse(sounds(gr).mMedPlayer.isLooping());
 		gr.unloadMusic();
@@ -150,6 +153,7 @@ public class GameServicesTest extends AppTest {
 			int tex = ReflectionHelpers.getField(gr, "mLastTTex" + side);
 			assertTrue(side, Integer.bitCount(tex) == 1 && tex >= text && tex < 2 * text);
 		}
+		assertTrue(gr.genTextQuad(8, "", 16f));
 	}
 
 	@Test

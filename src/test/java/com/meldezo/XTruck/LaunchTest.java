@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -88,37 +89,66 @@ public class LaunchTest extends AppTest {
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		GameAct act = Start.launch().get();
 		Start.answerMusic(false);
-		act.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		// Handled, so the player doesn't complete a second time and build a second game screen.
+		assertTrue(act.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 		assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertSame(GameView.mInstance, Start.content(act));
 	}
 
 	@Test
-	public void touchesOfTwoPointersAndKeysReachGame() throws Exception {
+	public void touchesOfThreePointersAndKeysReachGameByPointerId() throws Exception {
 		toGame(true);
 		GameView gv = GameView.mInstance;
 		gv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 80, 0));
-		gv.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-		gv.onTouchEvent(twoPointers(MotionEvent.ACTION_MOVE));
-		gv.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-		gameAfter("onTouchUp 2 300.0 200.0 1");
+		gv.onTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 1));
+		gv.onTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 1, 2));
+		gv.onTouchEvent(pointers(MotionEvent.ACTION_MOVE, 0, 1, 2));
+		gv.onTouchEvent(pointers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 1, 2));
+		// The middle finger has gone, so pointer 2 now stands at index 1.
+		gv.onTouchEvent(pointers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 2));
+		gameAfter("onTouchUp 2 480.0 320.0 2");
 		gv.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-		assertEquals(Arrays.asList("onTouchDown 1 120.0 80.0 0", "onTouchDown 2 300.0 200.0 1",
-				"onTouchMove 2 120.0 80.0 0 300.0 200.0 1", "onTouchUp 2 300.0 200.0 1", "onKeyDown 21"),
-				game().subList(9, 14));
+		assertEquals(Arrays.asList("onTouchDown 1 120.0 80.0 0", "onTouchDown 2 300.0 200.0 1", "onTouchDown 3 480.0 320.0 2",
+				"onTouchMove 3 120.0 80.0 0 300.0 200.0 1 480.0 320.0 2", "onTouchUp 3 300.0 200.0 1",
+				"onTouchUp 2 480.0 320.0 2", "onKeyDown 21"), game().subList(9, 16));
 	}
 
-	private static MotionEvent twoPointers(int action) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
+	@Test
+	public void touchReachesGameAsItWasWhenTheHostRecyclesTheEvent() throws Exception {
+		toGame(true);
+		GameView gv = GameView.mInstance;
+		final CountDownLatch busy = new CountDownLatch(1);
+		gv.queueEvent(new Runnable() {
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 80, 0);
+		gv.onTouchEvent(down);
+		// As the host does once the event is handled: the next event reuses the object.
+		down.recycle();
+		MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 5, 0);
+		busy.countDown();
+		assertTrue(gameAfter("onTouchDown 1 120.0 80.0 0").contains("onTouchDown 1 120.0 80.0 0"));
+	}
+
+	/**
+	 * Pointer id n stands at (120 + 180n, 80 + 120n).
+	 */
+	private static MotionEvent pointers(int action, int... ids) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = i == 0 ? 120 : 300;
-			coords[i].y = i == 0 ? 80 : 200;
+			coords[i].x = 120 + 180 * ids[i];
+			coords[i].y = 80 + 120 * ids[i];
 		}
-		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		return MotionEvent.obtain(0, 0, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
@@ -126,7 +156,9 @@ public class LaunchTest extends AppTest {
 		ActivityController<GameAct> c = Start.launch();
 		Start.answerMusic(true);
 		Start.finishVideo(c.get());
-		c.pause().resume().stop();
+		c.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		c.resume().stop();
 		assertEquals(Arrays.asList("onPause", "onResume", "onStop"), game());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
