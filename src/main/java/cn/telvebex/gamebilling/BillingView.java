@@ -178,8 +178,8 @@ public class BillingView extends LinearLayout {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 4112:
-					case 4100:
+					case NetThread.MSG_FAILED:
+					case NetThread.MSG_ANSWERED:
 						try {
 							if (connectionHelper != null) {
 								connectionHelper.disconnect();

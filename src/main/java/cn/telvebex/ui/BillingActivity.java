@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.telvebex.api.GameInterface;
+import cn.telvebex.gamebilling.BillingView;
 import cn.telvebex.gamebilling.ResourcesUtil;
 import cn.telvebex.gamebilling.Utils;
 
@@ -48,10 +49,10 @@ public class BillingActivity extends Activity{
 				@Override
 				public void onUserOperError(int resultCode) {
 					WebView.disablePlatformNotifications();
-					// Codes 6, 7 and 8 show a dialog whose buttons finish the activity. Any other
-					// code shows nothing and leaves the billing view open.
+					// The SMS, network and CMWAP errors show a dialog whose buttons finish the
+					// activity. Any other code shows nothing and leaves the billing view open.
 					switch (resultCode) {
-						case 6:
+						case BillingView.ERROR_SMS_SEND_FAILURE:
 							Utils.showAlertDialog(BillingActivity.this, "短信激活失败，请检查SIM卡",
 									new OnClickListener() {
 										@Override
@@ -60,7 +61,7 @@ public class BillingActivity extends Activity{
 										}
 									});
 							break;
-						case 7:
+						case BillingView.ERROR_WEB_NETWORK_ERROR:
 							Utils.showConfirmDialog(BillingActivity.this, false , "联网激活失败，是否检查网络？",
 									new OnClickListener() {
 										@Override
@@ -75,7 +76,7 @@ public class BillingActivity extends Activity{
 										}
 									});
 							break;
-						case 8:
+						case BillingView.ERROR_WEB_USING_CMWAP_ON_ANDROID_ERROR:
 							Utils.showConfirmDialog(BillingActivity.this, false, "Android不支持CMWAP访问激活，是否切换网络？", 
 									new OnClickListener() {
 										@Override

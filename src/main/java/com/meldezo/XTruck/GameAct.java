@@ -144,7 +144,7 @@ public class GameAct extends Activity
 				}
 				ScaleVideoView mVV = new ScaleVideoView(GameAct.this.getApplicationContext());
 				GameAct.this.setContentView(mVV);
-				mVV.setVideoURI(Uri.parse("android.resource://com.meldezo.XTruck/2130968576"));
+				mVV.setVideoURI(Uri.parse("android.resource://com.meldezo.XTruck/" + R.raw.logov));
 				mVV.setOnPreparedListener(GameAct.this);
 				mVV.setOnCompletionListener(GameAct.this);
 				mVV.setOnErrorListener(GameAct.this);
