@@ -107,7 +107,6 @@ public class CDialog {
 	 * and every setter would fail.
 	 */
 	private void initDialog(){
-		View v = new View(activity);
 		LayoutInflater inflaterDl = activity.getLayoutInflater();
 		View layout = inflaterDl.inflate(R.layout.mydialog,null);
 
